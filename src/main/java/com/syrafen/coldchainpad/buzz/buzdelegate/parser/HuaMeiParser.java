@@ -27,6 +27,9 @@ public class HuaMeiParser implements IParser {
         List<SerialData> list = null;
         ((Buffer) buffer).flip();
         while (buffer.hasRemaining()) {
+            // Drops what the last loop read, so index 0 is again the next candidate start.
+            buffer.compact();
+            ((Buffer) buffer).flip();
             if (buffer.remaining() < 5) {
                 break;
             }

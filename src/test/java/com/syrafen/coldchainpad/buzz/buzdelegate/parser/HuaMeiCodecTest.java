@@ -74,4 +74,20 @@ public class HuaMeiCodecTest {
         assertEquals(1, list.size());
         assertEquals("syn null", cmdAndParams(list.get(0)));
     }
+
+    @Test
+    public void parserTakesEveryFrameOfOneRead() {
+        List<SerialData> list = read(new String(frame("{\"cmd\":\"report\",\"msgId\":1,\"params\":{\"key\":\"1\"}}"))
+            + new String(frame("{\"cmd\":\"report\",\"msgId\":2,\"params\":{\"key\":\"2\"}}")));
+        assertEquals(2, list.size());
+        assertEquals("report {key=1}", cmdAndParams(list.get(0)));
+        assertEquals("report {key=2}", cmdAndParams(list.get(1)));
+
+        list = read(new String(frame("{\"cmd\":\"syn\",\"msgId\":0}")) + new String(frame("{\"cmd\":\"nak\",\"msgId\":1}"))
+            + new String(frame("{\"cmd\":\"report\",\"msgId\":2,\"params\":{\"key\":\"3\"}}")));
+        assertEquals(3, list.size());
+        assertEquals("syn null", cmdAndParams(list.get(0)));
+        assertEquals("nak null", cmdAndParams(list.get(1)));
+        assertEquals("report {key=3}", cmdAndParams(list.get(2)));
+    }
 }
