@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
 
 import com.syrafen.coldchainpad.buzz.HuaMeiConst;
@@ -19,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
@@ -35,10 +38,14 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private static final int PASS = 0xFFA5D6A7;
+    private static final int FAIL = 0xFFEF9A9A;
+
     private final Process[] lines = new Process[HuaMeiConst.SERIAL_COUNT];
     private final FileInputStream[] ins = new FileInputStream[HuaMeiConst.SERIAL_COUNT];
     private final FileOutputStream[] outs = new FileOutputStream[HuaMeiConst.SERIAL_COUNT];
     private final StringBuilder[] received = new StringBuilder[HuaMeiConst.SERIAL_COUNT];
+    private Process server;
     private MainActivity activity;
 
     @Before
@@ -66,6 +73,17 @@ public class MainActivityTest {
             lines[i].destroy();
             lines[i].waitFor();
         }
+        if (server != null) {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    private void startServer() throws IOException {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/UploadServer.java", "8080")
+            .redirectErrorStream(true).start();
+        // Its first line says that it listens.
+        new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     }
 
     private TextView view(int channel) {
@@ -109,8 +127,13 @@ public class MainActivityTest {
         return view(channel).getText().toString();
     }
 
+    private int background(int channel) {
+        return ((ColorDrawable) view(channel).getBackground()).getColor();
+    }
+
     private static final String SYN = "{\"cmd\":\"syn\",\"msgId\":0}";
     private static final String NAK = "{\"cmd\":\"nak\",\"msgId\":1}";
+    private static final String QUERY = "{\"cmd\":\"query\",\"msgId\":9,\"params\":{\"GPO_Compressor\":\"1\"}}";
 
     private static String key(int key) {
         return "{\"cmd\":\"report\",\"msgId\":" + (key + 1) + ",\"params\":{\"key\":\"" + key + "\"}}";
@@ -184,5 +207,31 @@ public class MainActivityTest {
         delegate.open(0, "/tmp/ttyHM0");
         module(0, NAK);
         assertTrue(padFrame(0).contains("\"cmd\":\"info\""));
+    }
+
+    @Test
+    public void acceptedUploadEndsInPass() throws Exception {
+        startServer();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        module(0, SYN, info("{\"Gsm_Imei\":\"8642\",\"Mcu_Ver\":\"V1.2\"}"), QUERY);
+        assertTrue(runUntil(0, "上报成功").endsWith("压缩机:1\n开始上报服务器\n上报成功\n"));
+        assertEquals(PASS, background(0));
+    }
+
+    @Test
+    public void refusedUploadShowsFailedChecks() throws Exception {
+        startServer();
+        activity = Robolectric.setupActivity(MainActivity.class);
+        module(0, SYN, info("{\"Gsm_Imei\":\"8642\"}"), QUERY);
+        assertTrue(runUntil(0, "失败原因").endsWith("上报失败\n失败原因:VERSION  \n"));
+        assertEquals(FAIL, background(0));
+    }
+
+    @Test
+    public void uploadWithNoServerFails() throws Exception {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        module(0, SYN, info("{\"Gsm_Imei\":\"8642\"}"), QUERY);
+        assertTrue(runUntil(0, "上报失败").endsWith("上报失败 Connection refused\n"));
+        assertEquals(FAIL, background(0));
     }
 }
