@@ -5,8 +5,7 @@ import android.util.Pair;
 public interface ISerialDexUiValueCallback {
 
      /**
-      * Hands a text to show on a channel: value.first.first is the text, value.first.second its
-      * level.
+      * Hands a text to show on a channel: value.first.first is the text.
       */
      void delieveUiValue(Pair<Pair<Object, Integer>, String> value, Integer serialLocation);
 }
