@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void end(Boolean success, Integer serialLocation) {
-                // Light green or red keep the black text readable.
+                // Light green for pass, light red for fail; the dark text stays readable.
                 views[serialLocation].setBackgroundColor(success ? 0xFFA5D6A7 : 0xFFEF9A9A);
             }
         });
@@ -145,4 +145,3 @@ public class MainActivity extends Activity {
         return new InputStreamReader(connection.getInputStream(), "UTF-8");
     }
 }
-
