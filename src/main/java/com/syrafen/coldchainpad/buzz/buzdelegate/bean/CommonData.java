@@ -87,7 +87,7 @@ public class CommonData<T> extends SerialData {
         // 取16进制 4位
         String xcode_3 = Integer.toHexString(xcode & 0xffff);
         // Left-pads to four digits. For example, a sum of 0xFA5 becomes "0FA5".
-        for (int i=0; i < 4 - xcode_3.length(); xcode_3 = "0" + xcode_3, i++);
+        for (int i=xcode_3.length(); i < 4; xcode_3 = "0" + xcode_3, i++);
         xcode_3 = xcode_3.toUpperCase(); // 全大写 FA5
 
         //回到写模式,继续追加

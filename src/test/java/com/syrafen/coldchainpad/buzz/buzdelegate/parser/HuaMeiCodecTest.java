@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.bugull.okstream.pojo.SerialData;
+import com.google.gson.Gson;
 import com.syrafen.coldchainpad.buzz.buzdelegate.bean.CommonData;
 
 import org.junit.Test;
@@ -50,6 +51,15 @@ public class HuaMeiCodecTest {
             + "\"GPO_Beep\"]};1BB3;ETX>", new String(sender.sendQueryCmd().parse()));
         sender.resetMsgId();
         assertEquals("<STX;002B;{\"cmd\":\"ack\",\"msgId\":0};0835;ETX>", new String(sender.sendConnectCmd().parse()));
+    }
+
+    @Test
+    public void checksumIsPaddedToFourDigitsWhenItsLow16BitsAreSmall() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("v", new String(new char[640]).replace('\0', 'a'));
+        String json = "{\"cmd\":\"set\",\"msgId\":0,\"params\":{\"v\":\"" + params.get("v") + "\"}}";
+        byte[] built = new CommonData<>("set", 0, params).combineToBytes(new Gson());
+        assertEquals(new String(frame(json)), new String(built));
     }
 
     @Test
