@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Frame layout: "<STX;", four hex digits giving the whole frame length, ";", then JSON payload,
- * one checksum byte, four hex digits, a separator byte and "ETX>". The frame is 10 header bytes
- * plus payload plus 10 trailer bytes.
+ * ";", four hex checksum digits, ";" and "ETX>". The frame is 10 header bytes plus payload plus
+ * 10 trailer bytes.
  */
 public class HuaMeiParser implements IParser {
 
@@ -76,15 +76,15 @@ public class HuaMeiParser implements IParser {
                 break;
             }
             // These two reads consume the 10 header bytes already checked above.
-            long bufTime = buffer.getLong();
-            short bufStx = buffer.getShort();
+            buffer.getLong();
+            buffer.getShort();
             int buzDataLength = bufMsgLength - 20;
             byte[] buzData = new byte[buzDataLength];
             buffer.get(buzData);
-            byte bufCheckSum = buffer.get();
+            byte bufDataEnd = buffer.get();
             buffer.compact();
             ((Buffer) buffer).flip();
-            int bufTxtLength = hexDigit(buffer.get()) * 16 * 16 * 16
+            int bufCheckSum = hexDigit(buffer.get()) * 16 * 16 * 16
                     + hexDigit(buffer.get()) * 16 * 16
                     + hexDigit(buffer.get()) * 16
                     + hexDigit(buffer.get());
