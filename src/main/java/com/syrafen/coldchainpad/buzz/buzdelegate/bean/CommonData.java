@@ -57,15 +57,15 @@ public class CommonData<T> extends SerialData {
         bb.put("<STX;".getBytes());//五个字节
 
         //3 长度,4个字节,每个字节一位十六进制
-        byte meloc0 = (Integer.toHexString(bufsize/16/16/16).toUpperCase()).getBytes()[0];
-        byte meloc1 = (Integer.toHexString(bufsize/16/16%16).toUpperCase()).getBytes()[0];
-        byte meloc2 = (Integer.toHexString(bufsize/16%16).toUpperCase()).getBytes()[0];
-        byte meloc3 = (Integer.toHexString(bufsize%16).toUpperCase()).getBytes()[0];
+        byte lengthDigit0 = (Integer.toHexString(bufsize/16/16/16).toUpperCase()).getBytes()[0];
+        byte lengthDigit1 = (Integer.toHexString(bufsize/16/16%16).toUpperCase()).getBytes()[0];
+        byte lengthDigit2 = (Integer.toHexString(bufsize/16%16).toUpperCase()).getBytes()[0];
+        byte lengthDigit3 = (Integer.toHexString(bufsize%16).toUpperCase()).getBytes()[0];
 
-        bb.put(meloc0);
-        bb.put(meloc1);
-        bb.put(meloc2);
-        bb.put(meloc3);
+        bb.put(lengthDigit0);
+        bb.put(lengthDigit1);
+        bb.put(lengthDigit2);
+        bb.put(lengthDigit3);
         bb.put((";").getBytes());
 
         // 4 json内容
@@ -75,24 +75,24 @@ public class CommonData<T> extends SerialData {
         ((Buffer) bb).flip();
 
         // 5 从下标5开始累加,即从<STX;后面一位开始
-        int xcode = 0;
+        int checkSum = 0;
         // After flip, remaining() equals the bytes written. The sum runs from the first length
         // digit through the ';' that follows the JSON.
         for (int i=5; i < bb.remaining(); i++) {
             // 按无符号字节取值
             int trueValue = bb.get(i) & 0xff;
 
-            xcode += trueValue;
+            checkSum += trueValue;
         }
         // 取16进制 4位
-        String xcode_3 = Integer.toHexString(xcode & 0xffff);
+        String checkSumHex = Integer.toHexString(checkSum & 0xffff);
         // Left-pads to four digits. For example, a sum of 0xFA5 becomes "0FA5".
-        for (int i=xcode_3.length(); i < 4; xcode_3 = "0" + xcode_3, i++);
-        xcode_3 = xcode_3.toUpperCase(); // 全大写 FA5
+        for (int i=checkSumHex.length(); i < 4; checkSumHex = "0" + checkSumHex, i++);
+        checkSumHex = checkSumHex.toUpperCase(); // 全大写 FA5
 
         //回到写模式,继续追加
         bb.compact();
-        bb.put(xcode_3.getBytes());
+        bb.put(checkSumHex.getBytes());
         bb.put((";").getBytes());
         bb.put(("ETX>").getBytes());
         Logger.d(new String(bb.array()));
