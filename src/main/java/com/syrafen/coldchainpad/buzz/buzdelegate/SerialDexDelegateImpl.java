@@ -16,7 +16,6 @@ import com.syrafen.coldchainpad.buzz.buzdelegate.parser.HuaMeiSender;
 import com.syrafen.coldchainpad.model.po.CheckList;
 import com.syrafen.coldchainpad.model.po.DtuResult;
 
-import java.lang.reflect.Array;
 import java.net.UnknownHostException;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,11 +69,9 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
         // 待按键个数，配置文件读取
         keyCount = keycount == null ? 4 : Integer.parseInt(keycount);
 
-        int[] lengths = new int[] {HuaMeiConst.SERIAL_COUNT, keyCount};
-
         // Gives one row per channel with keyCount flags, all starting false. A keyCount of 0 gives
         // empty rows.
-        keys = (boolean[][])Array.newInstance(boolean.class, lengths);
+        keys = new boolean[HuaMeiConst.SERIAL_COUNT][keyCount];
     }
 
     private void resetKeys(int serialLocation) {
@@ -87,10 +84,10 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
      * Returns true only when every flag in the row is set. An empty row also returns true, because
      * the loop never runs.
      */
-    private boolean getBeansState(int serialLocation) {
+    private boolean getKeysState(int serialLocation) {
         boolean result = true;
-        for (boolean bean : keys[serialLocation]) {
-            result = bean;
+        for (boolean pressed : keys[serialLocation]) {
+            result = pressed;
             if (!result) {
                 break;
             }
@@ -298,7 +295,7 @@ public class SerialDexDelegateImpl extends AbsSerialDexDelegate {
             // scheduled.
             currentIndexes[serialLocation]++;
             // 所有按键是否都已按下
-            boolean checkResult = getBeansState(serialLocation);
+            boolean checkResult = getKeysState(serialLocation);
             // 达到检测总次数时给出最终结果
             if (currentIndexes[serialLocation] == ALLCOUNT) {
 
